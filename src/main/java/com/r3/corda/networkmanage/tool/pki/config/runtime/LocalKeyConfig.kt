@@ -1,0 +1,55 @@
+package com.r3.corda.networkmanage.tool.pki.config.runtime
+
+import com.r3.corda.networkmanage.tool.pki.common.PKIToolLocalKeyStore
+import com.r3.corda.networkmanage.tool.pki.common.PkiToolKeyStore
+import com.r3.enm.logging.LoggingContext
+
+import java.security.KeyPair
+import java.security.Provider
+
+import net.corda.core.crypto.Crypto
+import net.corda.nodeapi.internal.crypto.CertificateAndKeyPair
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider
+
+/**
+ * Key kept in local key stores using the Bouncy Castle provider. Closing does nothing because
+ * there is no session to end.
+ */
+data class LocalKeyConfig(
+        override val alias: String,
+        val includeIn: List<PKIToolLocalKeyStore>,
+        val algorithm: String,
+        override val password: String
+) : KeyConfig(alias, password) {
+
+    override val provider: Provider = Crypto.findProvider(BouncyCastleProvider.PROVIDER_NAME)
+
+    override fun generateKey(ctx: LoggingContext): KeyPair = Crypto.generateKeyPair(Crypto.findSignatureScheme(algorithm)).also {
+        ctx.console.info("New key pair named $alias has been generated.")
+    }
+
+    override fun close() {}
+
+    /**
+     * Returns a fresh list of only those listed stores that hold the alias.
+     */
+    fun keyStoresContainingKey(): Collection<PkiToolKeyStore> = includeIn.filterTo(mutableListOf()) { it.contains(alias) }
+
+    /**
+     * The key must be in exactly one store: none or several throws, so the choice of store is
+     * never ambiguous.
+     */
+    override fun findSingleCertificateAndKeyPair(): CertificateAndKeyPair {
+        return with(keyStoresContainingKey()) {
+            if (isEmpty()) {
+                throw IllegalArgumentException("Key aliased `$alias` is not present in any of the key stores.")
+            }
+            if (size > 1) {
+                throw IllegalArgumentException("Key aliased `$alias` is present in more than one key stores.")
+            }
+            first().getCertificateAndKeyPair(alias, password)
+        }
+    }
+
+}
