@@ -23,7 +23,6 @@ fun CrlConfig.generateCrl(signer: Signer.AuthenticatedSigner, ctx: LoggingContex
         ctx.console.info("The CRL file with under file path: $filePath already exists. Skipping the CRL file generation.")
         return
     }
-    ctx.console.info("Generating an empty CRL...")
     val revocations = this
             .revocations
             .let { revocationConfigs ->

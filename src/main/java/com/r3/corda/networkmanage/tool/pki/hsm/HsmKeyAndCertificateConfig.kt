@@ -33,7 +33,7 @@ data class HsmKeyAndCertificateConfig(
             // This entry is removed from the candidates so it is not picked as its own signer; a
             // self-signed certificate relies on the new key pair passed here.
             val signerData = getSignerData(keyStores, certificates - this, keyPair)
-            val hsmCert = generateCertificate(certificate, keyPair.public, signerData, ctx)
+            val hsmCert = certificate.generateCertificate(keyPair.public, signerData, ctx)
             key.includeIn.updateCertificate(hsmCert, key.alias, ctx)
             // The trailing true marks the certificate as newly generated, unlike the reuse branch
             // above.
@@ -41,7 +41,7 @@ data class HsmKeyAndCertificateConfig(
         }
         certificate.crl?.let { crlParameters ->
             val signer = HsmSigner.AuthenticatedHsmSigner(key.provider, key.alias, certificatesStores.values.toList(), ctx = ctx)
-            generateCrl(crlParameters, signer, ctx)
+            crlParameters.generateCrl(signer, ctx)
         }
     }
 }

@@ -43,7 +43,7 @@ data class LocalKeyAndCertificateConfig(
             val keyPair = key.generateKey(ctx)
             // This entry is excluded so it cannot be chosen as its own issuer.
             val signerData = getSignerData(keyStores, certificates - this, keyPair)
-            val cert = generateCertificate(certificate, keyPair.public, signerData, ctx)
+            val cert = certificate.generateCertificate(keyPair.public, signerData, ctx)
             // The chain is built after certificate creation because it starts from the new leaf
             // and walks up through issuers.
             val certChain = buildCertificateChain(cert, keyStores, certificatesStores.values)
@@ -52,7 +52,7 @@ data class LocalKeyAndCertificateConfig(
         }
         certificate.crl?.let { crlParameters ->
             val signer = LocalSigner.AuthenticatedLocalSigner(listOf(certAndKeyPair.certificate), certAndKeyPair.keyPair.private)
-            generateCrl(crlParameters, signer, ctx)
+            crlParameters.generateCrl(signer, ctx)
         }
     }
 

@@ -114,7 +114,7 @@ data class CertificateConfigFile(val key: KeyConfigFile? = null,
                 cpsUrl = default.cpsUrl,
                 authorityAccessInfo = default.authorityAccessInfo?.toAuthorityAccessInfoConfig(),
                 alias = certificateAlias,
-                crlDistributionPointUrl = default.crlDistributionUrl,
+                clrDistributionPoint = default.crlDistributionUrl,
                 crlIssuer = default.crlIssuer
         )
     }

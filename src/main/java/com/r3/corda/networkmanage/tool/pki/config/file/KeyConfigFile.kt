@@ -68,7 +68,7 @@ data class KeyConfigFile(
                         createProvider(
                                 group = actualGroup,
                                 specifier = actualSpecifier,
-                                authService = signingKeyStoreConfig.device,
+                                authService = signingKeyStoreConfig.getDevice(),
                                 storeExternal = actualStoreExternal
                         ),
                         signingKeyStoreConfig,
@@ -77,19 +77,19 @@ data class KeyConfigFile(
                 HsmKeyConfig(
                         group = actualGroup,
                         specifier = actualSpecifier,
-                        keyAlias = keyAlias,
+                        alias = keyAlias,
                         storeExternal = actualStoreExternal,
                         override = override ?: 0,
                         export = export ?: 0,
                         curve = curve ?: "NIST-P256",
                         genMechanism = genMechanism ?: 4,
-                        hsmKeyStore = hsmConnectorConfig
+                        includeIn = hsmConnectorConfig
                 )
             }
             else -> {
                 LocalKeyConfig(
-                        keyAlias = keyAlias,
-                        keyStores = notEmptyIncludeIn.map { (keyStores[it] as LocalKeyStoreConfig).keyStore },
+                        alias = keyAlias,
+                        includeIn = notEmptyIncludeIn.map { (keyStores[it] as LocalKeyStoreConfig).keyStore },
                         algorithm = algorithm ?: "ECDSA_SECP256R1_SHA256",
                         password = password ?: defaultPassword
                         ?: throw IllegalArgumentException("The key `password` configuration is missing and the default one is not specified")

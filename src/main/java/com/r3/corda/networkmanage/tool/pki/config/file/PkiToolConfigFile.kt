@@ -98,10 +98,8 @@ data class PkiToolConfigFile(
                                 }
                             }
                             else -> {
-                                // The exception is only constructed, never thrown, so an
-                                // unrecognised includeIn alias is silently skipped and adds no
-                                // store.
-                                IllegalStateException("""Corda type specification has to have the `includeIn`
+                                // A Corda type may only point at one of the two known trust stores.
+                                throw IllegalStateException("""Corda type specification has to have the `includeIn`
                         |attribute of the certificate configuration specified to
                         |be either network-root-truststore or corda-ssl-trust-store""".trimMargin())
                             }

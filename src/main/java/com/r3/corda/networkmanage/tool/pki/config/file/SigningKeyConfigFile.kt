@@ -59,7 +59,7 @@ data class SigningKeyConfigFile(
             val hsmKeyStore = keysStores[hsmKeyStoreAlias] as HsmKeyStoreConfig
             // `group` is non-empty here, so `!!` cannot throw; the specifier falls back to 1 when
             // unset.
-            val provider = createProvider(group!!, specifier ?: 1, hsmKeyStore.device)
+            val provider = createProvider(group!!, specifier ?: 1, hsmKeyStore.getDevice())
             HsmSigningKeyConfig(alias, defaultAlgorithm(algorithm), PKIToolHsmKeyStore(provider, hsmKeyStore, hsmKeyStoreAlias))
         }
     }

@@ -58,7 +58,7 @@ data class HsmKeyConfig(
         keyAttr.export = this.export
         keyAttr.name = this.alias
         keyAttr.curve = this.curve
-        val ks = this.includeIn.getKeyStore()
+        val ks = this.includeIn.keyStore
 
         ctx.console.info("Generating key ${this.alias}: ${keyAttr}")
         // The override flag is passed straight to the HSM and decides what happens if the alias
@@ -74,7 +74,7 @@ data class HsmKeyConfig(
     }
 
     override fun findSingleCertificateAndKeyPair(): CertificateAndKeyPair {
-        val key = this.includeIn.getKeyStore().let { ks ->
+        val key = this.includeIn.keyStore.let { ks ->
             val key = HsmX509Utilities.retrievePrivateKey(this.alias, ks, null)
             // The cast throws if the entry under this alias is not an X.509 certificate.
             val cert = ks.getCertificate(this.alias) as X509Certificate

@@ -9,7 +9,7 @@ data class HsmKeyStoreConfig(
         val port: Int,
         val users: List<Authentication>,
         override val keyStoreAlias: String,
-        val usernameWithPassword: Map<String, String> = LinkedHashMap()
+        val usernameWithPassword: MutableMap<String, String> = LinkedHashMap()
 ): KeyStoreConfig(keyStoreAlias) {
     /**
      * Device string in port@host form, e.g. 288@localhost.

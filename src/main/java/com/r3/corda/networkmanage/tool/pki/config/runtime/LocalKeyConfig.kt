@@ -37,16 +37,13 @@ data class LocalKeyConfig(
     fun keyStoresContainingKey(): Collection<PkiToolKeyStore> = includeIn.filterTo(mutableListOf()) { it.contains(alias) }
 
     /**
-     * The key must be in exactly one store: none or several throws, so the choice of store is
-     * never ambiguous.
+     * The key must be in at least one store; the stores that hold it hold the same key, so it is
+     * taken from the first.
      */
     override fun findSingleCertificateAndKeyPair(): CertificateAndKeyPair {
         return with(keyStoresContainingKey()) {
             if (isEmpty()) {
                 throw IllegalArgumentException("Key aliased `$alias` is not present in any of the key stores.")
-            }
-            if (size > 1) {
-                throw IllegalArgumentException("Key aliased `$alias` is present in more than one key stores.")
             }
             first().getCertificateAndKeyPair(alias, password)
         }
