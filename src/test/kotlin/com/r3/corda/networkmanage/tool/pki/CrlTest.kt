@@ -1,5 +1,6 @@
 package com.r3.corda.networkmanage.tool.pki
 
+import org.bouncycastle.asn1.x509.CRLDistPoint
 import org.bouncycastle.asn1.x509.Extension
 import org.bouncycastle.asn1.x509.IssuingDistributionPoint
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils
@@ -16,6 +17,7 @@ import java.security.cert.CertificateFactory
 import java.security.cert.X509CRL
 import java.time.Duration
 import java.time.Instant
+import javax.security.auth.x500.X500Principal
 
 class CrlTest {
     @TempDir
@@ -68,7 +70,10 @@ class CrlTest {
         assertTrue(issuingDistributionPoint(crl("tls.crl")).isIndirectCRL)
 
         val identityManager = keys.chain("cordaidentitymanagerca").first()
-        assertTrue(String(identityManager.getExtensionValue("2.5.29.31"), Charsets.ISO_8859_1).contains("http://crl.example.com/subordinate"))
+        val point = CRLDistPoint.getInstance(JcaX509ExtensionUtils.parseExtensionValue(identityManager.getExtensionValue(Extension.cRLDistributionPoints.id)))
+                .distributionPoints.single()
+        assertTrue(point.distributionPoint.toString().contains("http://crl.example.com/subordinate"))
+        assertEquals(subordinateCrl.issuerX500Principal, X500Principal(point.crlIssuer.names.single().name.toASN1Primitive().encoded))
 
         val written = Files.readAllBytes(dir.resolve("subordinate.crl"))
         runTool("-f", config)

@@ -58,7 +58,7 @@ abstract class KeyAndCertificateConfig<K : KeyConfig>(
                 val signingKeyAlias = signingKey.alias
                 val signingKeyStore = notNullKeyStore(containingAlias(keyStores, signingKeyAlias), signingKeyAlias)
                 val (signerCertificate, signerKeyPair) = signingKeyStore.getCertificateAndKeyPair(signingKey.alias, signingKey.password)
-                val crlData = signingKeyAndCertificate.certificate.crl?.let { CrlData(X500Name(signerCertificate.subjectX500Principal.name), it.crlDistributionUrl) }
+                val crlData = signingKeyAndCertificate.certificate.crl?.let { CrlData(X500Name.getInstance(signerCertificate.subjectX500Principal.encoded), it.crlDistributionUrl) }
                 SignerData(signerKeyPair, signingKey.findAlgorithm(), signingKeyStore.provider, signerCertificate, crlData)
             } else {
                 // The signer is not among the configured entries, so the signing key config alone
