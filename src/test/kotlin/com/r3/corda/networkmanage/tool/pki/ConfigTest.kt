@@ -76,6 +76,8 @@ class ConfigTest {
         assertTrue(refusal("""keyStores { $hsm, local { file = "$dir/keys.jks", password = pass } }
                 certificates { root { subject = "CN=Root", key { includeIn = [hsm, local] } } }""")
                 .startsWith("All key stores for the key inclusion need to be of the same type"))
+        assertEquals("Unsupported signature scheme SHA1_DSA",
+                refusal("""$store, certificates { root { subject = "CN=Root", key { includeIn = [local] }, signingKey { alias = x, algorithm = SHA1_DSA } } }"""))
         assertEquals("Certificate store alias `trust` does not exist in the provided configuration",
                 refusal("""$store, certificates { root { subject = "CN=Root", key { includeIn = [local] }, includeIn = [trust] } }"""))
         assertTrue(refusal("""$store, certificates { root { subject = "CN=Root", key { includeIn = [local] }
