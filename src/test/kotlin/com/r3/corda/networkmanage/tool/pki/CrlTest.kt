@@ -13,7 +13,6 @@ import java.math.BigInteger
 import java.nio.file.Files
 import java.nio.file.Path
 import java.security.cert.CRLReason
-import java.security.cert.CertificateFactory
 import java.security.cert.X509CRL
 import java.time.Duration
 import java.time.Instant
@@ -23,7 +22,7 @@ class CrlTest {
     @TempDir
     lateinit var dir: Path
 
-    private fun crl(name: String) = Files.newInputStream(dir.resolve(name)).use { CertificateFactory.getInstance("X.509").generateCRL(it) as X509CRL }
+    private fun crl(name: String) = loadCrl(dir.resolve(name))
 
     private fun issuingDistributionPoint(crl: X509CRL) =
             IssuingDistributionPoint.getInstance(JcaX509ExtensionUtils.parseExtensionValue(crl.getExtensionValue(Extension.issuingDistributionPoint.id)))

@@ -11,8 +11,6 @@ import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
-import java.security.cert.CertificateFactory
-import java.security.cert.X509CRL
 import java.security.cert.X509Certificate
 
 class HsmTest {
@@ -74,7 +72,7 @@ class HsmTest {
         val service = loadKeyStore(dir.resolve("local.jks")).chain("service")
         assertEquals(listOf("Service", "HSM Subordinate", "HSM Root"), service.map { it.cn })
         service.first().verify(sub.publicKey)
-        val crl = Files.newInputStream(dir.resolve("sub.crl")).use { CertificateFactory.getInstance("X.509").generateCRL(it) as X509CRL }
+        val crl = loadCrl(dir.resolve("sub.crl"))
         crl.verify(sub.publicKey)
     }
 }

@@ -7,6 +7,8 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
 import java.security.KeyStore
+import java.security.cert.CertificateFactory
+import java.security.cert.X509CRL
 import java.security.cert.X509Certificate
 
 /** Runs the tool in this JVM, as Main joins it. */
@@ -29,6 +31,8 @@ fun Path.config(text: String, name: String = "pki.conf"): String = resolve(name)
 
 fun loadKeyStore(path: Path, password: String = "password"): KeyStore =
         KeyStore.getInstance("JKS").apply { Files.newInputStream(path).use { load(it, password.toCharArray()) } }
+
+fun loadCrl(path: Path): X509CRL = Files.newInputStream(path).use { CertificateFactory.getInstance("X.509").generateCRL(it) as X509CRL }
 
 fun KeyStore.chain(alias: String): List<X509Certificate> = getCertificateChain(alias).map { it as X509Certificate }
 
