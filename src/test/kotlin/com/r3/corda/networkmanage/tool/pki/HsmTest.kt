@@ -9,7 +9,6 @@ import org.junit.jupiter.api.io.TempDir
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
-import java.nio.file.Files
 import java.nio.file.Path
 import java.security.cert.X509Certificate
 
