@@ -2,7 +2,10 @@ package com.r3.corda.networkmanage.tool.pki
 
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
+import picocli.CommandLine
+import java.nio.file.Files
 import java.nio.file.Path
 
 class RerunTest {
@@ -31,6 +34,11 @@ class RerunTest {
         assertEquals(listOf("Sub", "Root"), loadKeyStore(dir.resolve("one.jks")).chain("sub").map { it.cn })
         assertEquals(root, loadKeyStore(dir.resolve("one.jks")).getCertificate("root"))
         assertEquals(setOf("root", "sub"), loadKeyStore(dir.resolve("trust.jks")).aliases().toList().toSet())
+        // Another key under the same alias in a listed store makes the choice ambiguous: refused.
+        Files.delete(dir.resolve("two.jks"))
+        runTool("-f", rootConfig("two"))
+        val refusal = assertThrows<CommandLine.ExecutionException> { runTool("-f", rootConfig("one, two")) }
+        assertEquals("Key aliased `root` is present in more than one key stores with different keys.", refusal.cause?.message)
     }
 
     @Test

@@ -37,13 +37,16 @@ data class LocalKeyConfig(
     fun keyStoresContainingKey(): Collection<PkiToolKeyStore> = includeIn.filterTo(mutableListOf()) { it.contains(alias) }
 
     /**
-     * The key must be in at least one store; the stores that hold it hold the same key, so it is
-     * taken from the first.
+     * The key must be in at least one store, and the stores that hold it must hold the same key, so
+     * the choice of store is never ambiguous; it is taken from the first.
      */
     override fun findSingleCertificateAndKeyPair(): CertificateAndKeyPair {
         return with(keyStoresContainingKey()) {
             if (isEmpty()) {
                 throw IllegalArgumentException("Key aliased `$alias` is not present in any of the key stores.")
+            }
+            if (map { it.getCertificateAndKeyPair(alias, password).keyPair.public }.distinct().size > 1) {
+                throw IllegalArgumentException("Key aliased `$alias` is present in more than one key stores with different keys.")
             }
             first().getCertificateAndKeyPair(alias, password)
         }
