@@ -1,6 +1,7 @@
 package com.r3.corda.networkmanage.tool.pki.local
 
 import com.r3.corda.networkmanage.common.signer.LocalSigner
+import com.r3.corda.networkmanage.common.utils.buildRemainingCertChain
 import com.r3.corda.networkmanage.tool.pki.common.generateCertificate
 import com.r3.corda.networkmanage.tool.pki.common.generateCrl
 import com.r3.corda.networkmanage.tool.pki.common.PKIToolLocalKeyStore
@@ -62,4 +63,27 @@ data class LocalKeyAndCertificateConfig(
     private fun updateKeyStoresWithKeyAndCertificate(keyPair: KeyPair, keyAlias: String, keyPassword: String, certificateChain: List<X509Certificate>, keyStoresToIncludeIn: Collection<PKIToolLocalKeyStore>, ctx: LoggingContext) =
             keyStoresToIncludeIn.forEach { it.updateKeyAndCertificate(keyPair, keyAlias, keyPassword, certificateChain, ctx) }
 
+}
+
+/**
+ * Returns the chain leaf first, root last.
+ */
+fun buildCertificateChain(certificate: X509Certificate, keyStores: Collection<PkiToolKeyStore>, certificatesStores: Collection<X509KeyStore>): List<X509Certificate> {
+    return when {
+        // A certificate whose issuer equals its subject is treated as the root and ends the
+        // recursion.
+        certificate.issuerX500Principal == certificate.subjectX500Principal -> listOf(certificate)
+        else -> {
+            // The first key store holding the issuer wins; later stores are not searched.
+            keyStores.forEach { keyStore ->
+                val parent = keyStore.findCertificateByPrincipal(certificate.issuerX500Principal)
+                if (parent != null) {
+                    return listOf(certificate) + buildCertificateChain(parent, keyStores, certificatesStores)
+                }
+            }
+            // If no key store holds the issuer, the remaining chain is taken from the certificate
+            // stores instead.
+            buildRemainingCertChain(certificate, certificatesStores)
+        }
+    }
 }
