@@ -9,6 +9,7 @@ import javax.security.auth.x500.X500Principal
 import net.corda.core.crypto.Crypto
 import net.corda.nodeapi.internal.crypto.CertificateAndKeyPair
 import net.corda.nodeapi.internal.crypto.X509KeyStore
+import org.bouncycastle.jce.provider.BouncyCastleProvider
 
 class PKIToolLocalKeyStore(private val file: Path,
                            private val password : String,
@@ -21,7 +22,7 @@ class PKIToolLocalKeyStore(private val file: Path,
         X509KeyStore.fromFile(file, password, true)
     }
 
-    override val provider: Provider = Crypto.findProvider("BC")
+    override val provider: Provider = Crypto.findProvider(BouncyCastleProvider.PROVIDER_NAME)
 
     override fun getCertificateAndKeyPair(keyAlias: String, keyPassword: String): CertificateAndKeyPair {
         return keyStore.getCertificateAndKeyPair(keyAlias, keyPassword)

@@ -1,5 +1,6 @@
 package com.r3.corda.networkmanage.tool.pki.config.file
 
+import com.r3.corda.networkmanage.tool.pki.common.CERT_EXPIRY_DAYS
 import com.r3.corda.networkmanage.tool.pki.common.CordaTypeSpecification
 import com.r3.corda.networkmanage.tool.pki.common.DEFAULT_KEY_PURPOSES
 import com.r3.corda.networkmanage.tool.pki.common.DEFAULT_KEY_USAGES
@@ -104,7 +105,7 @@ data class CertificateConfigFile(val key: KeyConfigFile? = null,
                 signingKey = signingKeyConfig,
                 isSelfSigned = default.isSelfSigned ?: (signingKeyConfigFile.alias == keyAlias),
                 includeIn = default.includeIn ?: emptyList(),
-                validDays = default.validDays ?: 365 * 20 , // 20 years
+                validDays = default.validDays ?: CERT_EXPIRY_DAYS,
                 subject = X500Name(default.subject),
                 crl = default.crl?.toCrlConfig(),
                 role = default.role,

@@ -1,6 +1,14 @@
 package com.r3.corda.networkmanage.tool.pki.config.file
 
 import com.r3.corda.networkmanage.hsm.authentication.createProvider
+import com.r3.corda.networkmanage.tool.pki.common.DEFAULT_CURVE
+import com.r3.corda.networkmanage.tool.pki.common.DEFAULT_KEY_ALGORITHM
+import com.r3.corda.networkmanage.tool.pki.common.DEFAULT_KEY_EXPORT
+import com.r3.corda.networkmanage.tool.pki.common.DEFAULT_KEY_GEN_MECHANISM
+import com.r3.corda.networkmanage.tool.pki.common.DEFAULT_KEY_GROUP
+import com.r3.corda.networkmanage.tool.pki.common.DEFAULT_KEY_OVERRIDE
+import com.r3.corda.networkmanage.tool.pki.common.DEFAULT_KEY_SPECIFIER
+import com.r3.corda.networkmanage.tool.pki.common.DEFAULT_KEY_STORE_EXTERNAL
 import com.r3.corda.networkmanage.tool.pki.common.PKIToolHsmKeyStore
 import com.r3.corda.networkmanage.tool.pki.config.runtime.HsmKeyConfig
 import com.r3.corda.networkmanage.tool.pki.config.runtime.HsmKeyStoreConfig
@@ -58,9 +66,9 @@ data class KeyConfigFile(
                     """The HSM key can be generated in a single HSM,
                     |therefore specifying multiple default key stores is not allowed""".trimMargin()
                 }
-                val actualGroup = group ?: "PKI.TOOL.DEFAULT.HSM.GROUP"
-                val actualSpecifier = specifier ?: 1
-                val actualStoreExternal = storeExternal ?: false
+                val actualGroup = group ?: DEFAULT_KEY_GROUP
+                val actualSpecifier = specifier ?: DEFAULT_KEY_SPECIFIER
+                val actualStoreExternal = storeExternal ?: DEFAULT_KEY_STORE_EXTERNAL
                 val signingKeyStoreAlias = notEmptyIncludeIn.first()
                 // This cast holds because every listed store passed the HsmKeyStoreConfig check.
                 val signingKeyStoreConfig = keyStores[signingKeyStoreAlias] as HsmKeyStoreConfig
@@ -79,10 +87,10 @@ data class KeyConfigFile(
                         specifier = actualSpecifier,
                         alias = keyAlias,
                         storeExternal = actualStoreExternal,
-                        override = override ?: 0,
-                        export = export ?: 0,
-                        curve = curve ?: "NIST-P256",
-                        genMechanism = genMechanism ?: 4,
+                        override = override ?: DEFAULT_KEY_OVERRIDE,
+                        export = export ?: DEFAULT_KEY_EXPORT,
+                        curve = curve ?: DEFAULT_CURVE,
+                        genMechanism = genMechanism ?: DEFAULT_KEY_GEN_MECHANISM,
                         includeIn = hsmConnectorConfig
                 )
             }
@@ -90,7 +98,7 @@ data class KeyConfigFile(
                 LocalKeyConfig(
                         alias = keyAlias,
                         includeIn = notEmptyIncludeIn.map { (keyStores[it] as LocalKeyStoreConfig).keyStore },
-                        algorithm = algorithm ?: "ECDSA_SECP256R1_SHA256",
+                        algorithm = algorithm ?: DEFAULT_KEY_ALGORITHM,
                         password = password ?: defaultPassword
                         ?: throw IllegalArgumentException("The key `password` configuration is missing and the default one is not specified")
                 )

@@ -1,7 +1,11 @@
 package com.r3.corda.networkmanage.tool.pki.config.file
 
+import com.r3.corda.networkmanage.tool.pki.common.CORDA_TYPE_SEPARATOR
 import com.r3.corda.networkmanage.tool.pki.common.CordaTypeSpecification
+import com.r3.corda.networkmanage.tool.pki.common.DEFAULT_CORDA_KEY_STORE_PASSWORD
+import com.r3.corda.networkmanage.tool.pki.common.DEFAULT_CORDA_NETWORK_TRUST_STORE
 import com.r3.corda.networkmanage.tool.pki.common.DEFAULT_CORDA_NETWORK_TRUST_STORE_CONFIG_FILE
+import com.r3.corda.networkmanage.tool.pki.common.DEFAULT_CORDA_SSL_TRUST_STORE
 import com.r3.corda.networkmanage.tool.pki.common.DEFAULT_CORDA_SSL_TRUST_STORE_CONFIG_FILE
 import com.r3.corda.networkmanage.tool.pki.config.runtime.CertificateStoreConfig
 import com.r3.corda.networkmanage.tool.pki.config.runtime.KeyStoreConfig
@@ -72,29 +76,29 @@ data class PkiToolConfigFile(
                     // first alias in the list decides which default store is created.
                     cordaType.certificateConfigurationFile.includeIn?.let { includeIn ->
                         when (includeIn.first()) {
-                            "corda-ssl-trust-store" -> {
+                            DEFAULT_CORDA_SSL_TRUST_STORE -> {
                                 // Several Corda types can point at the same trust store, so the
                                 // store is built once and later entries for the same alias are
                                 // ignored.
-                                if (!result.containsKey("corda-ssl-trust-store")) {
+                                if (!result.containsKey(DEFAULT_CORDA_SSL_TRUST_STORE)) {
                                     val sslTrustStoreConfigFile = if (defaultPassword == null) {
                                         DEFAULT_CORDA_SSL_TRUST_STORE_CONFIG_FILE
                                     } else {
                                         // The default password has been specified and it has to be inserted into the key store configuration.
                                         DEFAULT_CORDA_SSL_TRUST_STORE_CONFIG_FILE.copy(password = defaultPassword)
                                     }
-                                    result["corda-ssl-trust-store"] = sslTrustStoreConfigFile.toCertificateStoreConfig(defaultPassword)
+                                    result[DEFAULT_CORDA_SSL_TRUST_STORE] = sslTrustStoreConfigFile.toCertificateStoreConfig(defaultPassword)
                                 }
                             }
-                            "network-root-truststore" -> {
-                                if (!result.containsKey("network-root-truststore")) {
+                            DEFAULT_CORDA_NETWORK_TRUST_STORE -> {
+                                if (!result.containsKey(DEFAULT_CORDA_NETWORK_TRUST_STORE)) {
                                     val networkTrustStoreConfigFile = if (defaultPassword == null) {
                                         DEFAULT_CORDA_NETWORK_TRUST_STORE_CONFIG_FILE
                                     } else {
                                         // The default password has been specified and it has to be inserted into the key store configuration.
                                         DEFAULT_CORDA_NETWORK_TRUST_STORE_CONFIG_FILE.copy(password = defaultPassword)
                                     }
-                                    result["network-root-truststore"] = networkTrustStoreConfigFile.toCertificateStoreConfig(defaultPassword)
+                                    result[DEFAULT_CORDA_NETWORK_TRUST_STORE] = networkTrustStoreConfigFile.toCertificateStoreConfig(defaultPassword)
                                 }
                             }
                             else -> {
@@ -149,7 +153,7 @@ data class PkiToolConfigFile(
                     certificateAlias,
                     defaultCertificatesStores,
                     defaultKeyStores,
-                    defaultPassword ?: "password",
+                    defaultPassword ?: DEFAULT_CORDA_KEY_STORE_PASSWORD,
                     keyStoreConfigs)
         }
         val config = PkiToolConfig(keyStoreConfigs, keyAndCertificates, certificatesStoresConfigs)
@@ -217,9 +221,9 @@ data class PkiToolConfigFile(
                     // Reporting "::type" when the alias equals the type's own alias, and
                     // "alias::type" otherwise, e.g. "myroot::ROOT_CA" for a renamed alias.
                     if (alias != CordaTypeSpecification.valueOf(cordaTypeName).alias) {
-                        "$alias::" + cordaTypeName
+                        "$alias$CORDA_TYPE_SEPARATOR$cordaTypeName"
                     } else {
-                        "::" + cordaTypeName
+                        CORDA_TYPE_SEPARATOR + cordaTypeName
                     }
                 } else {
                     alias

@@ -1,6 +1,8 @@
 package com.r3.corda.networkmanage.tool.pki.config.file
 
 import com.r3.corda.networkmanage.hsm.authentication.createProvider
+import com.r3.corda.networkmanage.tool.pki.common.DEFAULT_KEY_SPECIFIER
+import com.r3.corda.networkmanage.tool.pki.common.DEFAULT_SIGNATURE_ALGORITHM
 import com.r3.corda.networkmanage.tool.pki.common.PKIToolHsmKeyStore
 import com.r3.corda.networkmanage.tool.pki.config.runtime.HsmKeyStoreConfig
 import com.r3.corda.networkmanage.tool.pki.config.runtime.HsmSigningKeyConfig
@@ -59,7 +61,7 @@ data class SigningKeyConfigFile(
             val hsmKeyStore = keysStores[hsmKeyStoreAlias] as HsmKeyStoreConfig
             // `group` is non-empty here, so `!!` cannot throw; the specifier falls back to 1 when
             // unset.
-            val provider = createProvider(group!!, specifier ?: 1, hsmKeyStore.getDevice())
+            val provider = createProvider(group!!, specifier ?: DEFAULT_KEY_SPECIFIER, hsmKeyStore.getDevice())
             HsmSigningKeyConfig(alias, defaultAlgorithm(algorithm), PKIToolHsmKeyStore(provider, hsmKeyStore, hsmKeyStoreAlias))
         }
     }
@@ -73,6 +75,6 @@ data class SigningKeyConfigFile(
             Crypto.findSignatureScheme(algorithm).signatureName?.run { return this }
         }
 
-        return "SHA256withECDSA"
+        return DEFAULT_SIGNATURE_ALGORITHM
     }
 }

@@ -1,5 +1,6 @@
 package com.r3.corda.networkmanage.tool.pki.config.runtime
 
+import com.r3.corda.networkmanage.tool.pki.common.CERT_EXPIRY_DAYS
 import com.r3.corda.networkmanage.tool.pki.common.DEFAULT_KEY_PURPOSES
 import com.r3.corda.networkmanage.tool.pki.common.DEFAULT_KEY_USAGES
 import com.r3.corda.networkmanage.tool.pki.common.KeyPurposeEnum
@@ -18,7 +19,7 @@ data class CertificateConfig(
         val signingKey: SigningKeyConfig,
         val isSelfSigned: Boolean,
         val includeIn: List<String> = emptyList(),
-        val validDays: Int = 7300,
+        val validDays: Int = CERT_EXPIRY_DAYS,
         val subject: X500Name,
         val crl: CrlConfig? = null,
         val role: CertRole? = null,

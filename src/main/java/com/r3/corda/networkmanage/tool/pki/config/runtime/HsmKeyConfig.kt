@@ -4,6 +4,12 @@ import CryptoServerCXI.CryptoServerCXI_2
 
 import CryptoServerJCE.CryptoServerProvider
 
+import com.r3.corda.networkmanage.tool.pki.common.DEFAULT_CURVE
+import com.r3.corda.networkmanage.tool.pki.common.DEFAULT_KEY_EXPORT
+import com.r3.corda.networkmanage.tool.pki.common.DEFAULT_KEY_GEN_MECHANISM
+import com.r3.corda.networkmanage.tool.pki.common.DEFAULT_KEY_OVERRIDE
+import com.r3.corda.networkmanage.tool.pki.common.DEFAULT_KEY_SPECIFIER
+import com.r3.corda.networkmanage.tool.pki.common.DEFAULT_KEY_STORE_EXTERNAL
 import com.r3.corda.networkmanage.tool.pki.common.PKIToolHsmKeyStore
 import com.r3.enm.logging.LoggingContext
 import com.r3.enm.nsutils.HsmX509Utilities
@@ -18,13 +24,13 @@ import net.corda.nodeapi.internal.crypto.CertificateAndKeyPair
  */
 data class HsmKeyConfig(
         val group: String,
-        val specifier: Int = 1,
+        val specifier: Int = DEFAULT_KEY_SPECIFIER,
         override val alias: String,
-        val storeExternal: Boolean = false,
-        val override: Int = 0,
-        val export: Int = 0,
-        val curve: String = "NIST-P256",
-        val genMechanism: Int = 4,
+        val storeExternal: Boolean = DEFAULT_KEY_STORE_EXTERNAL,
+        val override: Int = DEFAULT_KEY_OVERRIDE,
+        val export: Int = DEFAULT_KEY_EXPORT,
+        val curve: String = DEFAULT_CURVE,
+        val genMechanism: Int = DEFAULT_KEY_GEN_MECHANISM,
         val includeIn: PKIToolHsmKeyStore
 ): KeyConfig(alias) {
     /**
