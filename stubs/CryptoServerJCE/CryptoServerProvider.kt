@@ -4,7 +4,7 @@
 // working directory), so they stay between runs.
 package CryptoServerJCE
 
-import CryptoServerCXI.CryptoServerCXI_2
+import CryptoServerCXI.CryptoServerCXI
 import java.io.InputStream
 import java.io.OutputStream
 import java.nio.file.Files
@@ -36,7 +36,7 @@ class CryptoServerProvider(
         val storeExternal: Boolean
 ) : Provider("CryptoServer", "1.0", "HSM stand-in for $device") {
 
-    val cryptoServer = CryptoServerCXI_2(this)
+    val cryptoServer = CryptoServerCXI(this)
 
     private val users = mutableSetOf<String>()
 

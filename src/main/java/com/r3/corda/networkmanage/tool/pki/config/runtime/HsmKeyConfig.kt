@@ -1,6 +1,6 @@
 package com.r3.corda.networkmanage.tool.pki.config.runtime
 
-import CryptoServerCXI.CryptoServerCXI_2
+import CryptoServerCXI.CryptoServerCXI
 
 import CryptoServerJCE.CryptoServerProvider
 
@@ -56,7 +56,7 @@ data class HsmKeyConfig(
      * alias must match the generated key name.
      */
     override fun generateKey(ctx: LoggingContext): KeyPair{
-        val keyAttr: CryptoServerCXI_2.KeyAttributes = CryptoServerCXI_2.KeyAttributes()
+        val keyAttr: CryptoServerCXI.KeyAttributes = CryptoServerCXI.KeyAttributes()
         // Fixed algorithm code, independent of the configured curve and mechanism.
         keyAttr.algo = 4
         keyAttr.group = this.group

@@ -14,7 +14,7 @@ import java.security.spec.ECGenParameterSpec
 import java.util.Date
 
 /** Key generation on the device of [provider]. */
-class CryptoServerCXI_2(private val provider: CryptoServerProvider) {
+class CryptoServerCXI(private val provider: CryptoServerProvider) {
 
     /** The attributes of a key to generate. */
     class KeyAttributes {
