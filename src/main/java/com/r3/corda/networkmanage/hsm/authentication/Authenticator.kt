@@ -14,7 +14,7 @@ fun createProvider(group: String, specifier: Int, authService: String, storeExte
 /** Logs the users of [authentications] in to the HSM of [provider]. */
 class Authenticator(private val authentications: List<Authentication>,
                     private val provider: CryptoServerProvider,
-                    private val keyStoreInstance: LoggingContext) {
+                    private val ctx: LoggingContext) {
 
     /**
      * Logs each user in by its mode, asking on the console for a password that the config leaves out, then
@@ -39,7 +39,7 @@ class Authenticator(private val authentications: List<Authentication>,
                 }
             }
         }
-        keyStoreInstance.console.info("Logged in to the HSM ${provider.device} as ${authentications.map { it.username }}")
+        ctx.console.info("Logged in to the HSM ${provider.device} as ${authentications.map { it.username }}")
         callback(provider, users)
     }
 
@@ -47,7 +47,7 @@ class Authenticator(private val authentications: List<Authentication>,
     private fun readPassword(username: String): String {
         val prompt = "Enter the HSM password of $username: "
         System.console()?.let { console -> console.readPassword(prompt)?.let { return String(it) } }
-        keyStoreInstance.console.info(prompt)
+        ctx.console.info(prompt)
         return readLine() ?: throw IllegalArgumentException("No password was given for $username")
     }
 }

@@ -36,7 +36,7 @@ class PKIToolHsmKeyStore(private val cryptoServerProvider: CryptoServerProvider,
         Authenticator(
                 resolvePasswords(),
                 cryptoServerProvider,
-                keyStoreInstance = ctx
+                ctx = ctx
         ).connectAndAuthenticate(callback = { _, authenticatedUsers ->
             authenticatedUsers.forEach { (username, password) ->
                 keyStoreConfig.usernameWithPassword[username] = password

@@ -115,7 +115,7 @@ data class CertificateConfigFile(val key: KeyConfigFile? = null,
                 cpsUrl = default.cpsUrl,
                 authorityAccessInfo = default.authorityAccessInfo?.toAuthorityAccessInfoConfig(),
                 alias = certificateAlias,
-                clrDistributionPoint = default.crlDistributionUrl,
+                crlDistributionPoint = default.crlDistributionUrl,
                 crlIssuer = default.crlIssuer
         )
     }

@@ -202,7 +202,7 @@ data class PkiToolConfigFile(
         keyAndCertificates.filter { it.key.alias !in crlSigningKeysAliases }
                 .forEach { kC ->
                     if (kC.certificate.isSelfSigned ||
-                            kC.certificate.clrDistributionPoint != null ||
+                            kC.certificate.crlDistributionPoint != null ||
                             kC.certificate.signingKey.alias in crlSigningKeysAliases) {
                         // The certificate needs no CRL of its own.
                     } else {

@@ -29,6 +29,6 @@ data class CertificateConfig(
         val cpsUrl: String? = null,
         val authorityAccessInfo: AuthorityAccessInfoConfig? = null,
         val alias: String,
-        val clrDistributionPoint: URL? = null,
+        val crlDistributionPoint: URL? = null,
         val crlIssuer: X500Name? = null
 )

@@ -77,7 +77,7 @@ abstract class KeyAndCertificateConfig<K : KeyConfig>(
                 }
 
                 val (signerCertificate, signerKeyPair) = signerKeyStore.getCertificateAndKeyPair(signerKeyAlias, signerKeyPassword)
-                val crlDistributionPoint = certificate.clrDistributionPoint?.let { CrlData(certificate.crlIssuer, it) }
+                val crlDistributionPoint = certificate.crlDistributionPoint?.let { CrlData(certificate.crlIssuer, it) }
                 SignerData(signerKeyPair, signerKeyAlgorithm, signerKeyStore.provider, signerCertificate, crlDistributionPoint)
             }
         }
