@@ -17,7 +17,7 @@ const val CERT_EXPIRY_DAYS = 7300
  * config can reuse the same instance. A CRL built from a config with no revocations still holds
  * one entry, because generateCrl puts DUMMY_CERTIFICATE_REVOCATION in place of an empty list.
  */
-val EMPTY_REVOCATIONS = listOf<RevocationConfig>();
+val EMPTY_REVOCATIONS = listOf<RevocationConfig>()
 
 /**
  * The default signature algorithm to sign certificates or CRLs with.

@@ -49,7 +49,6 @@ fun CrlConfig.generateCrl(signer: Signer.AuthenticatedSigner, ctx: LoggingContex
             }
 
     // Initialise the CRL info and generate the revocation list
-    val crlDistributionUrl = crlDistributionUrl
     // For example, validDays = 3650 gives a duration of 87,600 hours.
     val duration = Duration.ofDays(validDays.toLong())
     // The file is written only after signing succeeds. If signing throws, no file is left behind,

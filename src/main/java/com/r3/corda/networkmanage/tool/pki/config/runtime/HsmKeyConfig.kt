@@ -56,7 +56,7 @@ data class HsmKeyConfig(
      * alias must match the generated key name.
      */
     override fun generateKey(ctx: LoggingContext): KeyPair{
-        val keyAttr: CryptoServerCXI.KeyAttributes = CryptoServerCXI.KeyAttributes()
+        val keyAttr = CryptoServerCXI.KeyAttributes()
         // Fixed algorithm code, independent of the configured curve and mechanism.
         keyAttr.algo = 4
         keyAttr.group = this.group
@@ -80,13 +80,12 @@ data class HsmKeyConfig(
     }
 
     override fun findSingleCertificateAndKeyPair(): CertificateAndKeyPair {
-        val key = this.includeIn.keyStore.let { ks ->
+        return this.includeIn.keyStore.let { ks ->
             val key = HsmX509Utilities.retrievePrivateKey(this.alias, ks, null)
             // The cast throws if the entry under this alias is not an X.509 certificate.
             val cert = ks.getCertificate(this.alias) as X509Certificate
             val publicKey = cert.publicKey
             CertificateAndKeyPair(cert, KeyPair(HsmX509Utilities.cleanEcdsaPublicKey(publicKey), key))
         }
-        return key
     }
 }
